@@ -68,7 +68,7 @@ public class Api {
      */
     private static Retrofit getRetrofit() {
         return new Retrofit.Builder()
-                .baseUrl(API_URL)
+                .baseUrl(System.getProperty("api.url", API_URL))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
