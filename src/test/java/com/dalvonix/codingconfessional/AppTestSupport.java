@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -134,6 +136,13 @@ public abstract class AppTestSupport {
             }
         }
         return false;
+    }
+
+    /** Taps the toolbar's up arrow. */
+    protected static void clickUp(Toolbar bar) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
+        }
     }
 
     /** Waits for a dialog to show and returns it. */
