@@ -108,6 +108,8 @@ public class ConfessionDetailsActivityTest extends AppTestSupport {
         assertEquals("Report this confession as inappropriate?", text(ask.getWindow().getDecorView(), android.R.id.message));
         ((android.support.v7.app.AlertDialog) ask).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
+        Thread.sleep(200);
+        assertEquals(0, server.reportCount(token));
         assertNull(ShadowToast.getLatestToast());
 
         bar.getMenu().performIdentifierAction(R.id.action_report, 0);

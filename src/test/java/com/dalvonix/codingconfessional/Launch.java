@@ -39,7 +39,7 @@ public class Launch {
             started |= swipe.isRefreshing();
             if (started && !swipe.isRefreshing()) break;
         }
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
