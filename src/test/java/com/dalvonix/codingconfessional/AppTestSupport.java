@@ -152,10 +152,10 @@ public abstract class AppTestSupport {
     }
 
     /** Fills the dialog's fields (view id, text, ...) and presses its Post button. */
-    protected static void post(Dialog d, Object... fields) {
+    protected static void post(AlertDialog d, Object... fields) {
         for (int i = 0; i < fields.length; i += 2) {
             ((TextView) d.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
         }
-        ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        d.getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 }

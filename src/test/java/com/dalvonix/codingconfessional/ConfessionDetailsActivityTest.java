@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -104,16 +105,16 @@ public class ConfessionDetailsActivityTest extends AppTestSupport {
         ConfessionDetailsActivity details = openWithComment();
         Toolbar bar = details.findViewById(R.id.my_toolbar);
         bar.getMenu().performIdentifierAction(R.id.action_report, 0);
-        Dialog ask = latestDialog();
+        AlertDialog ask = latestDialog();
         assertEquals("Report this confession as inappropriate?", text(ask.getWindow().getDecorView(), android.R.id.message));
-        ((android.support.v7.app.AlertDialog) ask).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        ask.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         Thread.sleep(200);
         assertEquals(0, server.reportCount(token));
         assertNull(ShadowToast.getLatestToast());
 
         bar.getMenu().performIdentifierAction(R.id.action_report, 0);
-        ((android.support.v7.app.AlertDialog) latestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Thanks! This confession has been reported.", ShadowToast.getTextOfLatestToast());
         waitUntil(() -> server.reportCount(token) == 1);
