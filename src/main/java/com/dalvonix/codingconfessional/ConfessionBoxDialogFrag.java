@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -37,7 +38,9 @@ public class ConfessionBoxDialogFrag extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated with no parent because the dialog provides the container.
-        builder.setView(inflater.inflate(R.layout.confession_box, null))
+        View view = inflater.inflate(R.layout.confession_box, null);
+        confessionInput = (EditText) view.findViewById(R.id.new_confession_box);
+        builder.setView(view)
                 .setPositiveButton(R.string.post, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {

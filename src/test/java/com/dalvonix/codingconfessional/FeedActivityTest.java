@@ -4,16 +4,20 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
@@ -52,6 +56,8 @@ public class FeedActivityTest extends AppTestSupport {
         // The karma asked for after the cookie was stored.
         waitUntil(() -> "Newcomer".equals(User.getKarma(context()).status));
         assertEquals(List.of("I never write tests"), bodies(feed));
+        // The theme's monospace family draws rows in the face FontsOverride put in its place.
+        assertSame(Typeface.MONOSPACE, ((TextView) row(feed, 0).findViewById(R.id.confession_body)).getTypeface());
 
         // A later start on another device id keeps the stored cookie and asks for no new one.
         Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
@@ -149,7 +155,10 @@ public class FeedActivityTest extends AppTestSupport {
         waitUntil(() -> !bodies(feed).isEmpty());
 
         assertTrue(clickText(feed.getWindow().getDecorView(), "CONFESS"));
-        post(latestDialog(), R.id.new_confession_box, "I force-pushed");
+        AlertDialog box = latestDialog();
+        ConfessionBoxDialogFrag frag = (ConfessionBoxDialogFrag) feed.getSupportFragmentManager().findFragmentByTag("");
+        post(box, R.id.new_confession_box, "I force-pushed");
+        assertEquals("I force-pushed", frag.getConfessionText());
         waitUntil(() -> bodies(feed).size() == 2);
         assertEquals(R.id.new_btn, tabs(feed).getCheckedRadioButtonId());
         assertEquals(List.of("I force-pushed", "older"), bodies(feed));
