@@ -173,13 +173,13 @@ public class Api {
                     User.updateKarma(context, decodedResponse.karma);
                 } else {
                     Log.w("app", "Getting Karma Failed:");
-                    Log.w("app", decodedResponse.error);
+                    Log.w("app", String.valueOf(decodedResponse.error));
                 }
             }
             @Override
             public void onFailure(Call<KarmaResponse> call, Throwable t) {
                 Log.w("app", "Failed to load Karma:");
-                Log.w("app", t.getMessage());
+                Log.w("app", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -238,13 +238,13 @@ public class Api {
                     Log.w("app", "Report Successful!");
                 } else {
                     Log.w("app", "Reporting Failed:");
-                    Log.w("app", decodedResponse.error);
+                    Log.w("app", String.valueOf(decodedResponse.error));
                 }
             }
             @Override
             public void onFailure(Call<JudgementResponse> call, Throwable t) {
                 Log.w("app", "Failed to Report Confession:");
-                Log.w("app", t.getMessage());
+                Log.w("app", String.valueOf(t.getMessage()));
             }
         });
     }

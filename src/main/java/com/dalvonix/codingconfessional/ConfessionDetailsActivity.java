@@ -77,6 +77,12 @@ public class ConfessionDetailsActivity extends AppCompatActivity
         R.color.colorPrimaryDark,
         R.color.colorPrimaryDarker);
 
+    // Without a cached confession for the token (e.g. after a process restart) there is nothing
+    // to show, so the screen closes.
+    if (getConfession() == null) {
+      finish();
+      return;
+    }
     // Set the content from the confession
     populateConfession();
     // Comments already in the cache are drawn at once without a request. Otherwise the list and
@@ -254,12 +260,12 @@ public class ConfessionDetailsActivity extends AppCompatActivity
           } catch (IOException e) {
             // nop
           }
-          // TODO: Visual indication that something went wrong
+          commentsFailed();
         } else {
           Api.CommentResponse decodedResponse = response.body();
           if (decodedResponse == null) {
             Log.w("app", "Getting Comments Failed: response.body() was null");
-            // TODO: Visual indication that something went wrong
+            commentsFailed();
           } else if (decodedResponse.success && decodedResponse.comments != null) {
             // Stored on the confession and in the cache so the next visit draws the comments
             // without fetching.
@@ -268,8 +274,8 @@ public class ConfessionDetailsActivity extends AppCompatActivity
             reloadComments(decodedResponse.comments);
           } else {
             Log.w("app", "Getting Confessions Failed:");
-            Log.w("app", decodedResponse.error);
-            // TODO: Visual indication that something went wrong
+            Log.w("app", String.valueOf(decodedResponse.error));
+            commentsFailed();
           }
         }
       }
@@ -277,9 +283,18 @@ public class ConfessionDetailsActivity extends AppCompatActivity
       @Override
       public void onFailure(Call<Api.CommentResponse> call, Throwable t) {
         Log.w("app", "FAILURE:");
-        Log.w("app", t.getMessage());
+        Log.w("app", String.valueOf(t.getMessage()));
+        commentsFailed();
       }
     });
+  }
+
+  /**
+   * Stops the comments spinner and tells the user; a pull to refresh loads them again.
+   */
+  private void commentsFailed() {
+    hideLoading();
+    Toast.makeText(getBaseContext(), "Comments could not be loaded. Pull to try again.", Toast.LENGTH_SHORT).show();
   }
 
   private void reloadComments(List<Comment> comments) {
@@ -411,7 +426,7 @@ public class ConfessionDetailsActivity extends AppCompatActivity
         // Stop the swipe refresh
         mSwipeRefreshLayout.setRefreshing(false);
         Log.w("app", "FAILURE:");
-        Log.w("app", t.getMessage());
+        Log.w("app", String.valueOf(t.getMessage()));
       }
     });
   }
@@ -484,7 +499,7 @@ public class ConfessionDetailsActivity extends AppCompatActivity
         // Stop the swipe refresh
         mSwipeRefreshLayout.setRefreshing(false);
         Log.w("app", "FAILURE:");
-        Log.w("app", t.getMessage());
+        Log.w("app", String.valueOf(t.getMessage()));
       }
     });
   }

@@ -76,7 +76,7 @@ public class ConfessionManager {
             Log.w("app", "Absolve Successful!");
           } else {
             Log.w("app", "Passing Judgement Failed:");
-            Log.w("app", decodedResponse.error);
+            Log.w("app", String.valueOf(decodedResponse.error));
             // TODO: Visual indication that something went wrong
           }
         }
@@ -84,7 +84,7 @@ public class ConfessionManager {
       @Override
       public void onFailure(Call<Api.JudgementResponse> call, Throwable t) {
         Log.w("app", "FAILURE:");
-        Log.w("app", t.getMessage());
+        Log.w("app", String.valueOf(t.getMessage()));
         // TODO: Visual indication that something went wrong
       }
     });
@@ -120,7 +120,7 @@ public class ConfessionManager {
             Log.w("app", "Condemn Successful!");
           } else {
             Log.w("app", "Passing Judgement Failed:");
-            Log.w("app", decodedResponse.error);
+            Log.w("app", String.valueOf(decodedResponse.error));
             // TODO: Visual indication that something went wrong
           }
         }
@@ -128,7 +128,7 @@ public class ConfessionManager {
       @Override
       public void onFailure(Call<Api.JudgementResponse> call, Throwable t) {
         Log.w("app", "FAILURE:");
-        Log.w("app", t.getMessage());
+        Log.w("app", String.valueOf(t.getMessage()));
         // TODO: Visual indication that something went wrong
       }
     });

@@ -129,6 +129,12 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
         reloadListView();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     private void initStyles() {
         setTitle("");
         oswaldRegular = Typeface.createFromAsset(getAssets(), "fonts/Oswald-Regular.ttf");
@@ -211,7 +217,7 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
                         loadConfessions();
                     } else {
                         Log.w("app", "Getting Cookie Failed:");
-                        Log.w("app", decodedResponse.error);
+                        Log.w("app", String.valueOf(decodedResponse.error));
                     }
                 }
             }
@@ -219,7 +225,7 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
             public void onFailure(Call<Api.CookieResponse> call, Throwable t) {
                 // handle execution failures like no internet connectivity
                 Log.w("app", "FAILURE:");
-                Log.w("app", t.getMessage());
+                Log.w("app", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -265,6 +271,7 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
         // The page is read before the request. Only page 0 shows the pull-to-refresh spinner;
         // later pages use the footer spinner.
         final Integer currentSortPage = getCurrentSortPage();
+        final String currentSortOrder = getCurrentSortOrder();
 
         // Show Spinner while loading:
         if(!mSwipeRefreshLayout.isRefreshing() && currentSortPage == 0) {
@@ -292,15 +299,18 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
                     } catch (IOException e) {
                         // Do nothing
                     }
+                    loadMoreFailed(currentSortOrder, currentSortPage);
                 } else {
 
                     Api.ConfessionsResponse decodedResponse = response.body();
                     if(decodedResponse == null) {
                         Log.w("app", "Getting Confessions Failed: response.body() was null");
+                        loadMoreFailed(currentSortOrder, currentSortPage);
                     } else if(!decodedResponse.success || decodedResponse.confessions == null ||
                         decodedResponse.sort == null) {
                         Log.w("app", "Getting Confessions Failed:");
-                        Log.w("app", decodedResponse.error);
+                        Log.w("app", String.valueOf(decodedResponse.error));
+                        loadMoreFailed(currentSortOrder, currentSortPage);
                     } else {
                         // Results are filed under the sort the server echoes, not the tab checked
                         // now. The user may have switched tabs while the request was running.
@@ -337,16 +347,30 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
                 mSwipeRefreshLayout.setRefreshing(false);
                 // handle execution failures like no internet connectivity
                 Log.w("app", "FAILURE:");
-                Log.w("app", t.getMessage());
+                Log.w("app", String.valueOf(t.getMessage()));
+                loadMoreFailed(currentSortOrder, currentSortPage);
             }
         });
     }
 
     /**
+     * A later page that failed gives its number back and, while its tab is shown, redraws the list
+     * so the footer offers the load more button again.
+     */
+    private void loadMoreFailed(String sortOrder, Integer page) {
+        if (page > 0 && sortOrder.equals(getCurrentSortOrder())) {
+            setCurrentFilterPage(page - 1);
+            reloadListView();
+        }
+    }
+
+    /**
      * Also re-creates the load-more footer, which resets its button and spinner after a page has
-     * loaded.
+     * loaded. Re-setting the adapter around the footer scrolls the list to the top, so the scroll
+     * position is taken first and restored at the end.
      */
     private void reloadListView() {
+        ScrollPos scrollPos = getCurrentScrollPos();
         List<String> currentViewTokens = getCurrentViewTokenList();
         ArrayList<Confession> currentViewConfessions = new ArrayList<>();
 
@@ -362,6 +386,7 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
         } else {
             hideLoadMore();
         }
+        getListView().setSelectionFromTop(scrollPos.firstElementIndex, scrollPos.offset);
     }
 
     private List<String> getCurrentViewTokenList() {
@@ -590,7 +615,7 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
                 mSwipeRefreshLayout.setRefreshing(false);
                 // handle execution failures like no internet connectivity
                 Log.w("app", "FAILURE:");
-                Log.w("app", t.getMessage());
+                Log.w("app", String.valueOf(t.getMessage()));
             }
         });
     }

@@ -62,6 +62,12 @@ public class KarmaActivity extends AppCompatActivity {
         getKarmaUpdate();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     private void initStyle() {
         Typeface muliLight = Typeface.createFromAsset(getAssets(), "fonts/Muli-Light.ttf");
         Typeface oswaldBoldItalic = Typeface.createFromAsset(getAssets(), "fonts/Oswald-LightItalic.ttf");

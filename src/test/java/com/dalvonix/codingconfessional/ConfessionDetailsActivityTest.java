@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -72,6 +73,12 @@ public class ConfessionDetailsActivityTest extends AppTestSupport {
 
         clickUp((Toolbar) details.findViewById(R.id.my_toolbar));
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void tokenMissingFromCacheClosesScreen() {
+        Intent intent = new Intent(context(), ConfessionDetailsActivity.class).putExtra("TOKEN", "gone");
+        assertTrue(Robolectric.buildActivity(ConfessionDetailsActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test

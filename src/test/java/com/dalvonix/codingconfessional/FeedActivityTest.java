@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -140,11 +141,27 @@ public class FeedActivityTest extends AppTestSupport {
         FeedActivity feed = startFeed();
         assertEquals(List.of("c7", "c6", "c5", "c4", "c3"), bodies(feed));
         assertEquals(1, list(feed).getFooterViewsCount());
+        list(feed).setSelection(5);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        int shown = list(feed).getFirstVisiblePosition();
+        assertTrue(shown > 0);
+
+        // A failed page leaves the button to ask for the same page again.
+        String api = System.getProperty("api.url");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        list(feed).findViewById(R.id.load_more_button).performClick();
+        waitUntil(() -> list(feed).findViewById(R.id.load_more_button).getVisibility() == View.VISIBLE);
+        System.setProperty("api.url", api);
 
         list(feed).findViewById(R.id.load_more_button).performClick();
         waitUntil(() -> bodies(feed).size() == 7);
         assertEquals(List.of("c7", "c6", "c5", "c4", "c3", "c2", "c1"), bodies(feed));
         assertEquals(0, list(feed).getFooterViewsCount());
+        // The list keeps the place it was scrolled to.
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(shown, list(feed).getFirstVisiblePosition());
     }
 
     @Test

@@ -1,15 +1,19 @@
 package com.dalvonix.codingconfessional;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class KarmaActivityTest extends AppTestSupport {
 
@@ -61,5 +65,20 @@ public class KarmaActivityTest extends AppTestSupport {
         Intent intent = nextStarted(karma);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("http://www.karmaboard.example/terms"), intent.getData());
+    }
+
+    @Test
+    public void closedScreensStopFollowingKarma() throws Exception {
+        ActivityController<FeedActivity> feed = Robolectric.buildActivity(FeedActivity.class).setup();
+        ActivityController<KarmaActivity> karma = Robolectric.buildActivity(KarmaActivity.class).setup();
+        Toolbar bar = feed.get().findViewById(R.id.my_toolbar);
+        waitUntil(() -> "Newcomer".equals(User.getKarma(context()).status) && bar.getMenu().findItem(R.id.action_karma) != null);
+        MenuItem item = bar.getMenu().findItem(R.id.action_karma);
+        feed.pause().stop().destroy();
+        karma.pause().stop().destroy();
+        User.updateKarma(context(), new Karma("Saint", 4L, 2L, 0L));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("0", item.getTitle().toString());
+        assertEquals("0|0% Good|0% Bad|Newcomer", shown(karma.get()));
     }
 }
