@@ -287,7 +287,7 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
 
         String cookieId = User.getCookieId(this.getBaseContext());
 
-        Api.loadConfessions(getCurrentSortOrder(), currentSortPage, cookieId, new retrofit2.Callback<Api.ConfessionsResponse>() {
+        Api.loadConfessions(currentSortOrder, currentSortPage, cookieId, new retrofit2.Callback<Api.ConfessionsResponse>() {
             @Override
             public void onResponse(Call<Api.ConfessionsResponse> call, Response<Api.ConfessionsResponse> response) {
                 // Cleared on every outcome, including error responses and failures below.
