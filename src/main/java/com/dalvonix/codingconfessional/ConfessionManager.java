@@ -19,23 +19,23 @@ public class ConfessionManager {
   public ConfessionManager() {
     // A token appears at most once. Putting a confession whose token is already present replaces
     // the older entry.
-    confesssions = new HashMap<String, Confession>();
+    confessions = new HashMap<String, Confession>();
   }
 
   // Map confessions to tokens
-  private Map<String, Confession> confesssions = null;
+  private Map<String, Confession> confessions = null;
 
   // API
   public static void put(Confession confession) {
     ConfessionManager manager = getInstance();
     // The entry is keyed by the confession's token, so the confession must not be null.
-    manager.confesssions.put(confession.token, confession);
+    manager.confessions.put(confession.token, confession);
   }
 
   public static Confession get(String token) {
     ConfessionManager manager = getInstance();
     // Returns null when no confession is cached under the token.
-    return manager.confesssions.get(token);
+    return manager.confessions.get(token);
   }
 
   /**
