@@ -70,7 +70,7 @@ public class KarmaActivity extends AppCompatActivity {
 
     private void initStyle() {
         Typeface muliLight = Typeface.createFromAsset(getAssets(), "fonts/Muli-Light.ttf");
-        Typeface oswaldBoldItalic = Typeface.createFromAsset(getAssets(), "fonts/Oswald-LightItalic.ttf");
+        Typeface oswaldLightItalic = Typeface.createFromAsset(getAssets(), "fonts/Oswald-LightItalic.ttf");
         Typeface oswald = Typeface.createFromAsset(getAssets(), "fonts/Oswald-Regular.ttf");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.karma_toolbar);
@@ -79,7 +79,7 @@ public class KarmaActivity extends AppCompatActivity {
         mTitle.setTypeface(muliLight);
 
         TextView totalKarma = (TextView) findViewById(R.id.total_karma);
-        totalKarma.setTypeface(oswaldBoldItalic);
+        totalKarma.setTypeface(oswaldLightItalic);
 
         TextView status = (TextView) findViewById(R.id.status);
         status.setTypeface(oswald);
