@@ -257,7 +257,7 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
 
     public void showConfessionDetails(String confessionToken) {
         Intent intent = new Intent(this, ConfessionDetailsActivity.class);
-        intent.putExtra("TOKEN", confessionToken);
+        intent.putExtra(ConfessionDetailsActivity.TOKEN, confessionToken);
         startActivity(intent);
     }
 

@@ -32,7 +32,7 @@ public class User {
         // Only a null field triggers a read. If no cookie was ever stored, every call reads
         // preferences again and returns null.
         if (user.cookieId == null) {
-            SharedPreferences preferences = context.getSharedPreferences(User.USER_PREFERENCES, 0);
+            SharedPreferences preferences = context.getSharedPreferences(User.USER_PREFERENCES, Context.MODE_PRIVATE);
             user.cookieId = preferences.getString(User.COOKIE_ID, null);
         }
         return user.cookieId;
@@ -44,7 +44,7 @@ public class User {
         // returns the new cookie.
         user.cookieId = cookie;
 
-        SharedPreferences preferences = context.getSharedPreferences(User.USER_PREFERENCES, 0);
+        SharedPreferences preferences = context.getSharedPreferences(User.USER_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         editor.putString(User.COOKIE_ID, cookie);
@@ -55,7 +55,7 @@ public class User {
         User user = User.getInstance();
         user.karma = karma;
 
-        SharedPreferences preferences = context.getSharedPreferences(User.USER_PREFERENCES, 0);
+        SharedPreferences preferences = context.getSharedPreferences(User.USER_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         // The karma argument must not be null, because its fields are read here.
@@ -75,7 +75,7 @@ public class User {
         User user = User.getInstance();
 
         if (user.karma == null) {
-            SharedPreferences preferences = context.getSharedPreferences(User.USER_PREFERENCES, 0);
+            SharedPreferences preferences = context.getSharedPreferences(User.USER_PREFERENCES, Context.MODE_PRIVATE);
             // Missing keys default to an empty status and zero counts.
             user.karma = new Karma(
                 preferences.getString(KARMA_STATUS, ""),
