@@ -88,7 +88,7 @@ public class ConfessionAdapter extends ArrayAdapter<Confession> {
                     // The delegate returns the updated confession, whose new count is shown. Both
                     // buttons are then disabled so the row allows only one vote.
                     Confession c = confessionViewDelegate.absolve(confessionToken);
-                    Button b = ((Button) v);
+                    Button b = (Button) v;
                     b.setTypeface(regularTypeface);
                     b.setAlpha(1.0f);
                     b.setText(String.format(Locale.getDefault(), "%d ABSOLVE", c.absolves));
@@ -101,7 +101,7 @@ public class ConfessionAdapter extends ArrayAdapter<Confession> {
                 @Override
                 public void onClick(View v) {
                     Confession c = confessionViewDelegate.condemn(confessionToken);
-                    Button b = ((Button) v);
+                    Button b = (Button) v;
                     b.setTypeface(regularTypeface);
                     b.setAlpha(1.0f);
                     b.setText(String.format(Locale.getDefault(), "%d CONDEMN", c.condemns));

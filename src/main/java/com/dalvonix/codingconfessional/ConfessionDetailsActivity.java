@@ -53,9 +53,8 @@ public class ConfessionDetailsActivity extends AppCompatActivity
     // Set the toolbar
     Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
     setSupportActionBar(toolbar);
-    (getSupportActionBar()).setDisplayShowTitleEnabled(false);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
 
@@ -63,7 +62,7 @@ public class ConfessionDetailsActivity extends AppCompatActivity
     upArrow.setColorFilter(ContextCompat.getColor(getBaseContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
     getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
-    (toolbar).setNavigationOnClickListener(new View.OnClickListener() {
+    toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         finish();
@@ -411,7 +410,7 @@ public class ConfessionDetailsActivity extends AppCompatActivity
             showError("Looks like our server is having some issues. Check back later");
           } else if (decodedResponse.success && decodedResponse.comment != null) {
             Comment c = decodedResponse.comment;
-            (confession).addComment(c);
+            confession.addComment(c);
             ConfessionManager.put(confession);
             reloadView();
           } else {

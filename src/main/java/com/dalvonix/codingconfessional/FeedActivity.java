@@ -236,7 +236,7 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
         getMenuInflater().inflate(R.menu.default_menu, menu);
 
         // Setup Karma Button
-        karmaButton = (MenuItem) menu.findItem(R.id.action_karma);
+        karmaButton = menu.findItem(R.id.action_karma);
         karmaButton.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -518,7 +518,7 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
         loadMoreSpinner = (ProgressBar) footer.findViewById(R.id.load_more_spinner);
         loadMoreSpinner.getIndeterminateDrawable().setColorFilter(
                 ContextCompat.getColor(this.getBaseContext(), R.color.colorPrimary),
-                android.graphics.PorterDuff.Mode.MULTIPLY );
+                PorterDuff.Mode.MULTIPLY );
         loadMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -528,7 +528,7 @@ public class FeedActivity extends AppCompatActivity  implements SwipeRefreshLayo
                 // spinner is 76, vPadding 9 and hPadding 502.
                 int spinnerSize = (int) Math.round(footer.getHeight() * 0.8);
                 int vPadding = (int) Math.ceil((footer.getHeight() - spinnerSize) / 2);
-                int hPadding = (int) Math.round((footer.getWidth() - spinnerSize) / 2);
+                int hPadding = Math.round((footer.getWidth() - spinnerSize) / 2);
                 footer.setPadding(hPadding, vPadding, 0, vPadding);
                 loadMoreSpinner.setLayoutParams(new LinearLayout.LayoutParams(spinnerSize,spinnerSize));
                 loadMoreSpinner.setVisibility(View.VISIBLE);
